@@ -1,0 +1,5 @@
+package com.mibetix.activeviewerpi;
+
+public interface Encodable {
+  public byte[] encode();
+}
