@@ -62,7 +62,6 @@ public class ConnectionForm extends Form implements CommandListener {
 				}
 				recordStore.setRecord(1, host.getBytes(), 0, host.length());
 				recordStore.setRecord(2, password.getBytes(), 0, password.length());
-				recordStore.closeRecordStore();				
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
