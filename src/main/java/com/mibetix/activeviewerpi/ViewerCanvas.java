@@ -71,6 +71,7 @@ public class ViewerCanvas extends Canvas implements CommandListener, Runnable {
       setConnection(connection);
 
       ActiveViewer.show(this);
+      new Thread(connection).start();
 
       // now start redrawing the canvas
       new Thread(this).start();
@@ -121,8 +122,6 @@ public class ViewerCanvas extends Canvas implements CommandListener, Runnable {
     setCommandListener(this);
 
     connection = new RfbClient(this, host, port, password, getWidth(), getHeight());
-
-    new Thread(connection).start();
 
     disconnectCommand = new Command("Disconnect", Command.OK, 1);
     moveCursorCommand = new Command("Move cursor", Command.OK, 1);
