@@ -12,6 +12,7 @@ public class ConnectionForm extends Form implements CommandListener {
 	TextField hostField = new TextField("", "", 1, TextField.NUMERIC);
 	TextField passwordField = new TextField("", "", 1, TextField.NUMERIC);
 	Command connectCommand = new Command("Connect", Command.OK, 1);
+	Command exitCommand = new Command("Exit", Command.EXIT, 1);
 	RecordStore recordStore = null;
 	
 	String host = "";
@@ -47,6 +48,7 @@ public class ConnectionForm extends Form implements CommandListener {
 		this.append(hostField);
 		this.append(passwordField);
 		this.addCommand(connectCommand);
+		this.addCommand(exitCommand);
 	}
 
 	public void commandAction(Command command, Displayable displayable) {
@@ -71,6 +73,8 @@ public class ConnectionForm extends Form implements CommandListener {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}			
+		} else if (command.getLabel().equals("Exit")) {
+			ActiveViewer.exit();
 		}
 	}
 }
