@@ -90,7 +90,6 @@ public class RfbClient implements Runnable {
 						httpConnection.close();											
 						// Free memory
 						System.gc();
-						incremental = false;				
 					} else if (status == 1) {
 						// Wrong password.
 						ActiveViewer.showError("Wrong password!", "Wrong password!");
@@ -158,6 +157,7 @@ public class RfbClient implements Runnable {
 			byteOs.write((byte) (h % 256));
 			// Write incrementaly yes or no?
 			byteOs.write((byte) (incremental ? 1 : 0));
+			incremental = false;
 			// Write out a numer of pending events and empty the vector.
 			byteOs.write((byte)pendingEvents.size());
 			for (int i = 0; i < pendingEvents.size(); i++) {
