@@ -20,20 +20,13 @@ class Phone {
 	static final String[] MIDLET = {"--rms", "memory", "--appclassloader", "system", "com.mibetix.activeviewerpi.ActiveViewer"};
 	static final String PASSWORD = "secret";
 	static final BlockingQueue<String> serverLines = new LinkedBlockingQueue<String>();
-	private static boolean started;
 	private static Process server;
 
-	static synchronized void start() {
-		if (!started)
-			Headless.main(MIDLET);
-		started = true;
-		waitUntil(() -> current() != null);
-	}
-
 	static synchronized void startServer() throws IOException {
-		start();
 		if (server != null)
 			return;
+		Headless.main(MIDLET);
+		waitUntil(() -> current() != null);
 		ConnectionForm.port = freePort();
 		server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/DesktopServer.java", PASSWORD, "" + ConnectionForm.port)
 				.redirectErrorStream(true).start();
