@@ -99,6 +99,7 @@ public class MultiTapHandler implements Runnable {
 		try {
 			System.out.println("Writing key event " + charToSend);
 			handler.sendKeyEvent(charToSend, true);
+			handler.sendKeyEvent(charToSend, false);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -135,6 +136,7 @@ public class MultiTapHandler implements Runnable {
 		char c = ((Character) keyCodes.get(new Integer(keyCode))).charValue();
 		try {
 			handler.sendKeyEvent(c, true);
+			handler.sendKeyEvent(c, false);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

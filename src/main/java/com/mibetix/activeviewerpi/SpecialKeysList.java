@@ -87,6 +87,7 @@ public class SpecialKeysList extends List implements CommandListener {
         connection.sendKeyEvent(0xFFE9, true);
 
         connection.sendKeyEvent(0xFFFF, true);
+        connection.sendKeyEvent(0xFFFF, false);
 
         connection.sendKeyEvent(0xFFE3, false);
         connection.sendKeyEvent(0xFFE9, false);
@@ -99,6 +100,7 @@ public class SpecialKeysList extends List implements CommandListener {
 
       try {
         connection.sendKeyEvent(keyCode, true);
+        connection.sendKeyEvent(keyCode, false);
       } catch (IOException e) {
         e.printStackTrace();
       }

@@ -39,6 +39,7 @@ public class TextInputBox extends TextBox implements CommandListener {
 
       try {
         connection.sendKeyEvent(ch,true);
+        connection.sendKeyEvent(ch,false);
       } catch (IOException e) {
         e.printStackTrace();
       }

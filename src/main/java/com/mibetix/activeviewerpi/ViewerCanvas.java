@@ -474,6 +474,7 @@ public class ViewerCanvas extends Canvas implements CommandListener, Runnable {
         int xcode = 0xFF0D;
         try {
           connection.sendKeyEvent(xcode, true);
+          connection.sendKeyEvent(xcode, false);
         } catch (IOException e) {
           e.printStackTrace();
         }
@@ -553,10 +554,13 @@ public class ViewerCanvas extends Canvas implements CommandListener, Runnable {
       case Canvas.FIRE:
         keyToSend = 0xFF0D;
         break;
+      default:
+        return;
       }
 
       try {
         connection.sendKeyEvent(keyToSend, true);
+        connection.sendKeyEvent(keyToSend, false);
       } catch (IOException e) {
         e.printStackTrace();
       }

@@ -51,6 +51,12 @@ public class ViewerJobsTest {
 		canvas.commandAction(command, canvas);
 	}
 
+	/** The stand-in got the key pressed and then released. */
+	void typed(String key) {
+		assertEquals("key down " + key, next("key"));
+		assertEquals("key up " + key, next("key"));
+	}
+
 	@Test
 	public void moveCursorClicksWithTheChosenButtonAtPointerPlusViewOffset() {
 		command(canvas.moveImageCommand);
@@ -107,7 +113,7 @@ public class ViewerJobsTest {
 		for (int i = 0; i < actions.length; i++)
 			press(key(actions[i]));
 		for (String keysym : new String[] {"FF51", "FF52", "FF53", "FF54", "FF0D"})
-			assertEquals("key down 0x" + keysym, next("key"));
+			typed("0x" + keysym);
 	}
 
 	@Test
@@ -115,8 +121,8 @@ public class ViewerJobsTest {
 		command(canvas.numericKeypadCommand);
 		press(Canvas.KEY_NUM7);
 		press(Canvas.KEY_POUND);
-		assertEquals("key down 0x0037 '7'", next("key"));
-		assertEquals("key down 0x0023 '#'", next("key"));
+		typed("0x0037 '7'");
+		typed("0x0023 '#'");
 	}
 
 	@Test
@@ -126,12 +132,12 @@ public class ViewerJobsTest {
 		press(Canvas.KEY_NUM2);
 		press(Canvas.KEY_NUM2);
 		assertEquals('c', canvas.overlayChar);
-		assertEquals("key down 0x0063 'c'", next("key"));
+		typed("0x0063 'c'");
 		press(Canvas.KEY_POUND);
 		press(Canvas.KEY_NUM4);
-		assertEquals("key down 0x0047 'G'", next("key"));
+		typed("0x0047 'G'");
 		press(Canvas.KEY_STAR);
-		assertEquals("key down 0xFF0D", next("key"));
+		typed("0xFF0D");
 	}
 
 	@Test
@@ -141,13 +147,13 @@ public class ViewerJobsTest {
 		waitUntil(() -> current() == box);
 		box.setString("ab");
 		box.commandAction(box.sendCommand, box);
-		assertEquals("key down 0x0061 'a'", next("key"));
-		assertEquals("key down 0x0062 'b'", next("key"));
+		typed("0x0061 'a'");
+		typed("0x0062 'b'");
 		waitUntil(() -> current() == canvas);
 		box.setString("x");
 		box.commandAction(box.sendCrCommand, box);
-		assertEquals("key down 0x0078 'x'", next("key"));
-		assertEquals("key down 0xFF0D", next("key"));
+		typed("0x0078 'x'");
+		typed("0xFF0D");
 	}
 
 	@Test
@@ -157,12 +163,12 @@ public class ViewerJobsTest {
 		waitUntil(() -> current() == list);
 		list.setSelectedIndex(0, true);
 		list.commandAction(List.SELECT_COMMAND, list);
-		for (String event : new String[] {"down 0xFFE3", "down 0xFFE9", "down 0xFFFF", "up 0xFFE3", "up 0xFFE9"})
+		for (String event : new String[] {"down 0xFFE3", "down 0xFFE9", "down 0xFFFF", "up 0xFFFF", "up 0xFFE3", "up 0xFFE9"})
 			assertEquals("key " + event, next("key"));
 		waitUntil(() -> current() == canvas);
 		list.setSelectedIndex(9, true);
 		list.commandAction(List.SELECT_COMMAND, list);
-		assertEquals("key down 0xFFBE", next("key"));
+		typed("0xFFBE");
 	}
 
 	@Test
