@@ -443,7 +443,7 @@ public class ViewerCanvas extends Canvas implements CommandListener, Runnable {
       } else if (action == Canvas.RIGHT && pointerX < getWidth()) {
         moveX = 1;
       } else if (action == Canvas.FIRE) {
-        buttonMask = buttonNumber;
+        buttonMask = 1 << (buttonNumber - 1);
       } else {
         if (keyCode == KEY_NUM1 || keyCode == KEY_NUM4 || keyCode == KEY_NUM7)
           pointerX = 0;

@@ -63,10 +63,10 @@ public class ViewerJobsTest {
 		press(key(Canvas.RIGHT));
 		int offsetX = canvas.offsetX, w = canvas.getWidth(), h = canvas.getHeight();
 		command(canvas.moveCursorCommand);
-		command(canvas.button2Command);
+		command(canvas.button3Command);
 		press(Canvas.KEY_NUM5);
 		press(key(Canvas.FIRE));
-		assertEquals("pointer x=" + (offsetX + w / 2 - 1) + " y=" + (h / 2 - 1) + " mask=2", next("pointer"));
+		assertEquals("pointer x=" + (offsetX + w / 2 - 1) + " y=" + (h / 2 - 1) + " mask=4", next("pointer"));
 		assertEquals("pointer x=" + (offsetX + w / 2 - 1) + " y=" + (h / 2 - 1) + " mask=0", next("pointer"));
 
 		command(canvas.sendCursorCommand);
