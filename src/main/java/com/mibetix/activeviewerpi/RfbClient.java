@@ -40,12 +40,15 @@ public class RfbClient implements Runnable {
 		running = true;
 		int retries = 0;
 		while (running) {
+			HttpConnection httpConnection = null;
+			OutputStream outputStream = null;
+			DataInputStream inputStream = null;
 			try {
-				HttpConnection httpConnection = (HttpConnection) Connector.open(url);
+				httpConnection = (HttpConnection) Connector.open(url);
 				httpConnection.setRequestMethod(HttpConnection.POST);
 				httpConnection.setRequestProperty("Connection", "close");
 				// Get the ouputstream to write some data in the request.
-				OutputStream outputStream = httpConnection.openOutputStream();
+				outputStream = httpConnection.openOutputStream();
 				byte[] data = encodeRequest();
 				outputStream.write(data.length);
 				outputStream.write(data);
@@ -53,7 +56,7 @@ public class RfbClient implements Runnable {
 				int currentByte = 0;
 				int servernum = 0;
 				int fbWidth = 0, fbHeight = 0, bpp = 0, depth = 0, updateType = 0, x = 0, y = 0, w = 0, h = 0;
-				DataInputStream inputStream = httpConnection.openDataInputStream();			
+				inputStream = httpConnection.openDataInputStream();			
 				byte[] firstFour = new byte[4];
 				for (int i = 0; i < 4; i++) {
 					currentByte = inputStream.read();
@@ -81,13 +84,15 @@ public class RfbClient implements Runnable {
 							int rectY2 = inputStream.read();
 							int tmpX = rectX1 * 256 + rectX2;
 							int tmpY = rectY1 * 256 + rectY2;
-							byte[] compressedData = new byte[inputStream.read() * 256 + inputStream.read()];
+							byte[] compressedData = new byte[inputStream.readUnsignedShort()];
 							inputStream.readFully(compressedData);
 							// here we have everything for our rectangle
 							session.drawScreenUpdate(tmpX, tmpY, compressedData);							
 						}						
 						inputStream.close();
+						outputStream.close();
 						httpConnection.close();											
+						retries = 0;
 						// Free memory
 						System.gc();
 					} else if (status == 1) {
@@ -113,6 +118,12 @@ public class RfbClient implements Runnable {
 					return;
 				}
 			} catch (IOException exception) {
+				try {
+					if (inputStream != null) inputStream.close();
+					if (outputStream != null) outputStream.close();
+					if (httpConnection != null) httpConnection.close();
+				} catch (IOException e) {
+				}
 				if (retries < 3) {
 					retries++;
 				} else {
