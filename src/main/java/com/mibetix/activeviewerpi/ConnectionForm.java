@@ -69,7 +69,7 @@ public class ConnectionForm extends Form implements CommandListener {
 			}
 			try {
 				ViewerCanvas viewer = new ViewerCanvas(host, port, password);
-				viewer.start2();
+				viewer.start();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}			

@@ -65,7 +65,7 @@ public class ViewerCanvas extends Canvas implements CommandListener, Runnable {
 
   public char overlayChar = (char)-1;
 
-  public void start2() {
+  public void start() {
     running = true;
     try {
       setConnection(connection);
