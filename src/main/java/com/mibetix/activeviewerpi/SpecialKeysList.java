@@ -77,7 +77,7 @@ public class SpecialKeysList extends List implements CommandListener {
     setCommandListener(this);
   }
 
-  public void commandAction(Command arg0, Displayable arg1) {
+  public void commandAction(Command command, Displayable displayable) {
     int selected = getSelectedIndex();
 
     if (selected == 0) {

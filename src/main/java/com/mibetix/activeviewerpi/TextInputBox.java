@@ -25,10 +25,10 @@ public class TextInputBox extends TextBox implements CommandListener {
     addCommand(sendCrCommand);
   }
 
-  public void commandAction(Command arg0, Displayable arg1) {
+  public void commandAction(Command command, Displayable displayable) {
     String text = this.getString();
 
-    if (arg0 == sendCrCommand)
+    if (command == sendCrCommand)
       text += '\r';
 
     for (int i = 0; i < text.length(); i++) {
