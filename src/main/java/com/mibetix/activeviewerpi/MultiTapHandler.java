@@ -33,17 +33,17 @@ public class MultiTapHandler implements Runnable {
 	Hashtable charsByKey = new Hashtable();
 	Hashtable keyCodes = new Hashtable();
 
-	RfbClient handler;
+	RfbClient connection;
 	int currentKey;
 	int tapIndex;
 	boolean busy;
 	boolean uppercase;
 	Thread worker;
-	ViewerCanvas session = null;
+	ViewerCanvas screen = null;
 
-	public MultiTapHandler(RfbClient handler, ViewerCanvas session) {
-		this.handler = handler;
-		this.session = session;
+	public MultiTapHandler(RfbClient connection, ViewerCanvas screen) {
+		this.connection = connection;
+		this.screen = screen;
 		charsByKey.put(new Integer(Canvas.KEY_NUM0), zeroChars);
 		charsByKey.put(new Integer(Canvas.KEY_NUM1), punctuationChars);
 		charsByKey.put(new Integer(Canvas.KEY_NUM2), abcChars);
@@ -98,14 +98,14 @@ public class MultiTapHandler implements Runnable {
 		}
 		try {
 			System.out.println("Writing key event " + charToSend);
-			handler.sendKeyEvent(charToSend, true);
-			handler.sendKeyEvent(charToSend, false);
+			connection.sendKeyEvent(charToSend, true);
+			connection.sendKeyEvent(charToSend, false);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		session.overlayChar = '\uffff';
-		session.repaint();
-		session.serviceRepaints();
+		screen.overlayChar = '\uffff';
+		screen.repaint();
+		screen.serviceRepaints();
 	}
 
 	public void pressKey(int keyCode) {
@@ -127,16 +127,16 @@ public class MultiTapHandler implements Runnable {
 		if (uppercase) {
 			charToDraw = Character.toUpperCase(charToDraw);
 		}
-		session.overlayChar = charToDraw;
-		session.repaint();
-		session.serviceRepaints();
+		screen.overlayChar = charToDraw;
+		screen.repaint();
+		screen.serviceRepaints();
 	}
 
 	public void sendDirectKey(int keyCode) {
 		char c = ((Character) keyCodes.get(new Integer(keyCode))).charValue();
 		try {
-			handler.sendKeyEvent(c, true);
-			handler.sendKeyEvent(c, false);
+			connection.sendKeyEvent(c, true);
+			connection.sendKeyEvent(c, false);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

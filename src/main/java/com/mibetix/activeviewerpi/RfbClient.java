@@ -13,7 +13,7 @@ public class RfbClient implements Runnable {
 	private String host;	// The server where we have to connect to.
 	private int port;	// Port of the server.
 	private String password;	// Password for login
-	private ViewerCanvas session = null; // The GUI to paint stuff upon.
+	private ViewerCanvas screen = null; // The GUI to paint stuff upon.
 	private String url = null;
 	public static RfbClient instance = null;
 	public int width, height; // Dimension of the server's screen
@@ -24,14 +24,14 @@ public class RfbClient implements Runnable {
 	private boolean incremental = true; // Flag. Are we doing a complete or an incremental update?
 	public boolean running = true;
 
-	public RfbClient(ViewerCanvas session, String url, int port, String password, int width, int height) {
-		this.session = session;
-		this.host = url;
+	public RfbClient(ViewerCanvas screen, String host, int port, String password, int width, int height) {
+		this.screen = screen;
+		this.host = host;
 		this.port = port;
 		this.password = password;
 		this.w = width;
 		this.h = height;
-		this.url = "http://" + url + ":" + port + "/"; 
+		this.url = "http://" + host + ":" + port + "/"; 
 		pendingEvents = new Vector();
 		instance = this;
 	}
@@ -87,7 +87,7 @@ public class RfbClient implements Runnable {
 							byte[] compressedData = new byte[inputStream.readUnsignedShort()];
 							inputStream.readFully(compressedData);
 							// here we have everything for our rectangle
-							session.drawScreenUpdate(tmpX, tmpY, compressedData);							
+							screen.drawScreenUpdate(tmpX, tmpY, compressedData);							
 						}						
 						inputStream.close();
 						outputStream.close();
