@@ -54,8 +54,6 @@ public class RfbClient implements Runnable {
 				outputStream.write(data);
 				outputStream.flush();
 				int currentByte = 0;
-				int servernum = 0;
-				int fbWidth = 0, fbHeight = 0, bpp = 0, depth = 0, updateType = 0, x = 0, y = 0, w = 0, h = 0;
 				inputStream = httpConnection.openDataInputStream();			
 				byte[] firstFour = new byte[4];
 				for (int i = 0; i < 4; i++) {
@@ -82,12 +80,12 @@ public class RfbClient implements Runnable {
 							int rectX2 = inputStream.read();
 							int rectY1 = inputStream.read();
 							int rectY2 = inputStream.read();
-							int tmpX = rectX1 * 256 + rectX2;
-							int tmpY = rectY1 * 256 + rectY2;
+							int rectX = rectX1 * 256 + rectX2;
+							int rectY = rectY1 * 256 + rectY2;
 							byte[] compressedData = new byte[inputStream.readUnsignedShort()];
 							inputStream.readFully(compressedData);
 							// here we have everything for our rectangle
-							screen.drawScreenUpdate(tmpX, tmpY, compressedData);							
+							screen.drawScreenUpdate(rectX, rectY, compressedData);							
 						}						
 						inputStream.close();
 						outputStream.close();
@@ -139,7 +137,7 @@ public class RfbClient implements Runnable {
 	}
 
 	public synchronized void sendKeyEvent(int keysym, boolean down) throws IOException {
-		System.out.println("RFB write key event keysym=" + keysym + ", whatever=" + down);
+		System.out.println("RFB write key event keysym=" + keysym + ", down=" + down);
 		pendingEvents.addElement(new KeyMessage(keysym, down));
 	}
 
@@ -152,32 +150,31 @@ public class RfbClient implements Runnable {
 		try {			
 			ByteArrayOutputStream byteOs = new ByteArrayOutputStream();			
 			// Write the password		
-			byteOs.write((byte)password.getBytes().length);
+			byteOs.write(password.getBytes().length);
 			byteOs.write(password.getBytes());
 			// Two bytes for X offset
-			byteOs.write((byte) (x / 256));
-			byteOs.write((byte) (x % 256));
+			byteOs.write(x / 256);
+			byteOs.write(x % 256);
 			// Two bytes for Y offset
-			byteOs.write((byte) (y / 256));
-			byteOs.write((byte) (y % 256));
+			byteOs.write(y / 256);
+			byteOs.write(y % 256);
 			// Two bytes for width
-			byteOs.write((byte) (w / 256));
-			byteOs.write((byte) (w % 256));
+			byteOs.write(w / 256);
+			byteOs.write(w % 256);
 			// Two bytes for height
-			byteOs.write((byte) (h / 256));
-			byteOs.write((byte) (h % 256));
+			byteOs.write(h / 256);
+			byteOs.write(h % 256);
 			// Write incrementaly yes or no?
-			byteOs.write((byte) (incremental ? 1 : 0));
+			byteOs.write(incremental ? 1 : 0);
 			incremental = false;
 			// Write out a numer of pending events and empty the vector.
-			byteOs.write((byte)pendingEvents.size());
+			byteOs.write(pendingEvents.size());
 			for (int i = 0; i < pendingEvents.size(); i++) {
 				byteOs.write(((Encodable)pendingEvents.elementAt(i)).encode());
 			}
 			byteOs.flush();			
 			pendingEvents.removeAllElements();
-			byte[] data = byteOs.toByteArray();
-			return data;
+			return byteOs.toByteArray();
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
