@@ -91,7 +91,7 @@ public class MultiTapHandler implements Runnable {
 		if (chars == null) {
 			charToSend = currentKey;
 		} else {
-			charToSend = (int) chars.charAt(tapIndex % chars.length());
+			charToSend = chars.charAt(tapIndex % chars.length());
 		}
 		if (uppercase) {
 			charToSend = Character.toUpperCase((char) charToSend);

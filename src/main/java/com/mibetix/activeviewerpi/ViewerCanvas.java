@@ -370,7 +370,7 @@ public class ViewerCanvas extends Canvas implements CommandListener, Runnable {
               offsetY = 0;
       }
 
-      if (x > 20 && x < (getWidth()-20) & y > getHeight()-20) {
+      if (x > 20 && x < (getWidth()-20) && y > getHeight()-20) {
           // move down
           if (offsetY < connection.height - 2*getHeight())
               offsetY += getHeight();
